@@ -38,7 +38,7 @@ public class MyAppWidget extends AppWidgetProvider {
             saveData.apply();
         }
 
-        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout_2.my_app_widget);
+        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.my_app_widget);
 
         views.setImageViewResource(R.id.widgetImageView, save.getBoolean("SwitchOn", false) ?
                 R.drawable.flashlight_widget_on: R.drawable.flashlight_widget_off);

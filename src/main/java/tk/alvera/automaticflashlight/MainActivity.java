@@ -85,7 +85,7 @@ public class MainActivity extends FragmentActivity implements RewardedVideoAdLis
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentView(R.layout_2.activity_main);
+    setContentView(R.layout.activity_main);
 
     time1 = (TextView) findViewById(R.id.Time1);
     time2 = (TextView) findViewById(R.id.Time2);
