@@ -374,7 +374,7 @@ public class BackgroundProcess extends Service {
 
     /**
      * Runs every tick but does the work once per minute. Stored times look like "7:05 PM", and PM
-     * adds 12, so that gives hours 19, minutes 5.
+     * adds 12, so that gives hours 19, minutes 5; "12:05 AM" gives hour 0 and "12:05 PM" hour 12.
      */
     private void CheckSystemTime() {
 
@@ -399,15 +399,12 @@ public class BackgroundProcess extends Service {
         if (splt2[1].equals("PM")) {
             SystemHours += 12; //in 24 hour mode
         }
-        else if (SystemHours == 0) {
-            SystemHours = 12; // in 24 hour mode
-        }
 
         String FromTime = save.getString("FromTime", "");
         String TillTime = save.getString("TillTime", "");
 
         String[] temp = FromTime.split(":"); // hours and minutes
-        Integer FromHours = Integer.parseInt(temp[0]);
+        Integer FromHours = Integer.parseInt(temp[0]) % 12; // 12 AM is hour 0, 12 PM hour 12
         String[] temp1 = temp[1].split(" "); // temp1[0] contains minutes FromTime and am/pm contains temp1[1]
         Integer FromMinutes = Integer.parseInt(temp1[0]);
         if (temp1[1].equals("PM")) {
@@ -415,7 +412,7 @@ public class BackgroundProcess extends Service {
         }
 
         temp = TillTime.split(":");
-        Integer TillHours = Integer.parseInt(temp[0]);
+        Integer TillHours = Integer.parseInt(temp[0]) % 12; // 12 AM is hour 0, 12 PM hour 12
         temp1 = temp[1].split(" "); // temp1[0] contains minutes TillTime and am/pm contains temp1[1]
         Integer TillMinutes = Integer.parseInt(temp1[0]);
         if (temp1[1].equals("PM")) {

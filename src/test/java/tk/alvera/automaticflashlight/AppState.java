@@ -1,5 +1,15 @@
 package tk.alvera.automaticflashlight;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
 /** The app keeps its state in static fields, which live on from one test to the next. */
 final class AppState {
 
@@ -26,5 +36,19 @@ final class AppState {
         MainActivity.resumed = false;
         MyTileService.tile = null;
         MyTileService.startedFromTile = false;
+    }
+
+    static void grantCameraAndFlash() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+    }
+
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("PREFS", 0);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
