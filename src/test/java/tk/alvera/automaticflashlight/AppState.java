@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 /** The app keeps its state in static fields, which live on from one test to the next. */
 final class AppState {
@@ -46,6 +47,10 @@ final class AppState {
 
     static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("PREFS", 0);
+    }
+
+    static void drainStoppedServices(ShadowApplication app) {
+        while (app.getNextStoppedService() != null) { }
     }
 
     static void idle() {
