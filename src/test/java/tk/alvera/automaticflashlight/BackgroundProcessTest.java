@@ -66,7 +66,7 @@ public class BackgroundProcessTest {
 
     /** Runs the ticks that the service's Timer posted meanwhile. */
     private void tick() throws InterruptedException {
-        Thread.sleep(1100);
+        Thread.sleep(1500);
         AppState.idle();
     }
 
