@@ -33,11 +33,13 @@ public class PickTimeTest {
         main = Robolectric.buildActivity(MainActivity.class).setup();
     }
 
-    private PickTime open(int timeView) {
+    private PickTime open(int timeView, String label) {
         main.get().findViewById(timeView).performClick();
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(PickTime.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(PickTime.class, intent).setup().get();
+        PickTime pickTime = Robolectric.buildActivity(PickTime.class, intent).setup().get();
+        assertEquals(label, ((TextView) pickTime.findViewById(R.id.state)).getText().toString());
+        return pickTime;
     }
 
     private void tap(PickTime pickTime, String word) {
@@ -55,8 +57,7 @@ public class PickTimeTest {
 
     @Test
     public void fromTimeIsStoredAndShownOnTheMainScreen() {
-        PickTime pickTime = open(R.id.Time1);
-        assertEquals("From: ", ((TextView) pickTime.findViewById(R.id.state)).getText().toString());
+        PickTime pickTime = open(R.id.Time1, "From: ");
         confirm(pickTime, 13, 5);
         assertEquals("1:05 PM", AppState.prefs().getString("FromTime", ""));
         assertEquals(MainActivity.class.getName(), shadowOf(pickTime).getNextStartedActivity().getComponent().getClassName());
@@ -67,13 +68,12 @@ public class PickTimeTest {
 
     @Test
     public void midnightIsTwelveAmAndEqualTimesAreRefused() {
-        PickTime till = open(R.id.Time2);
-        assertEquals("Till: ", ((TextView) till.findViewById(R.id.state)).getText().toString());
+        PickTime till = open(R.id.Time2, "Till: ");
         confirm(till, 0, 5);
         assertEquals("12:05 AM", AppState.prefs().getString("TillTime", ""));
 
-        PickTime from = open(R.id.Time1);
-        shadowOf(from).getNextStartedActivity();
+        PickTime from = open(R.id.Time1, "From: ");
+        shadowOf(from).getNextStartedActivity(); // the return to MainActivity after the Till confirm
         confirm(from, 0, 5);
         assertEquals("Both times can't be equal.", ShadowToast.getTextOfLatestToast());
         assertEquals("", AppState.prefs().getString("FromTime", ""));
@@ -82,7 +82,7 @@ public class PickTimeTest {
 
     @Test
     public void backShareRateAndAbout() {
-        PickTime pickTime = open(R.id.Time1);
+        PickTime pickTime = open(R.id.Time1, "From: ");
         String link = "https://play.google.com/store/apps/details?id=tk.alvera.automaticflashlight";
 
         tap(pickTime, "Share");
