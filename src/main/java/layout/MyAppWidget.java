@@ -114,6 +114,7 @@ public class MyAppWidget extends AppWidgetProvider {
                     context.startService(new Intent(context, BackgroundProcess.class));
                     Toast.makeText(context, "Automatic Flashlight: ON", Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
+                    saveData.putBoolean("SwitchOn", false);
                     Toast.makeText(context, "Applicatioion should be open in the background.", Toast.LENGTH_SHORT).show();
                 }
             }

@@ -59,6 +59,8 @@ public class BackgroundProcess extends Service {
 
     static float luminosity;
     static boolean ProximitySensorClose;
+    private SensorEventListener proximityListener;
+    private SensorEventListener lightListener;
 
     private int count;
 
@@ -262,7 +264,13 @@ public class BackgroundProcess extends Service {
             camera.release();
             camera = null;
         }
-
+        SensorManager sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+        sensorManager.unregisterListener(proximityListener);
+        sensorManager.unregisterListener(lightListener);
+        try {
+            unregisterReceiver(mBatInfoReceiver);
+        } catch (IllegalArgumentException e) { // not registered when onCreate returned early
+        }
     }
 
     /**
@@ -311,7 +319,7 @@ public class BackgroundProcess extends Service {
 
         // Both listeners share this decision logic. Each reading updates only its own field, and
         // the other sensor's last value is reused.
-        mySensorManager.registerListener(new SensorEventListener() {
+        mySensorManager.registerListener(proximityListener = new SensorEventListener() {
             @Override
             public void onSensorChanged(SensorEvent event) {
                 //exit if the time window or the battery setting does not allow the flashlight
@@ -419,15 +427,17 @@ public class BackgroundProcess extends Service {
             TillHours += 12; //in 24 hour mode
         }
 
-        // Hours strictly between the bounds are inside. On a boundary hour the minutes decide,
-        // with From inclusive and Till exclusive. With 18:30 to 20:15, 19:00 is inside, while
-        // 18:29 and 20:15 are outside.
-        if (SystemHours > FromHours && SystemHours < TillHours) { //time is good
+        // Hours strictly between the bounds are inside; when From is later than Till the window
+        // passes midnight, and hours after From or before Till are inside. On a boundary hour the
+        // minutes decide, with From inclusive and Till exclusive. With 18:30 to 20:15, 19:00 is
+        // inside, while 18:29 and 20:15 are outside.
+        boolean overnight = FromHours * 60 + FromMinutes > TillHours * 60 + TillMinutes;
+        if (overnight ? SystemHours > FromHours || SystemHours < TillHours : SystemHours > FromHours && SystemHours < TillHours) { //time is good
             timeIsRight = true;
             TurnOnFlash();
         }
         else if (SystemHours == FromHours && SystemHours == TillHours) {
-            if (SystemMinutes >= FromMinutes && SystemMinutes < TillMinutes) {//time is good
+            if (overnight ? SystemMinutes >= FromMinutes || SystemMinutes < TillMinutes : SystemMinutes >= FromMinutes && SystemMinutes < TillMinutes) {//time is good
                 timeIsRight = true;
                 TurnOnFlash();
             }
@@ -460,6 +470,10 @@ public class BackgroundProcess extends Service {
             timeIsRight = false;
             TurnOffFlash();
         }
+        // Turning off a lit torch stops the timer, and the sensors wait for timeIsRight, so the
+        // timer is started again to check for the next window.
+        if (!timeIsRight)
+            startTimer();
     }
 
     private void LightSensor() { //run continuously each time there is a change in lightness
@@ -471,7 +485,7 @@ public class BackgroundProcess extends Service {
             return;
         }
 
-        mySensorManager.registerListener(new SensorEventListener() {
+        mySensorManager.registerListener(lightListener = new SensorEventListener() {
             @Override
             public void onSensorChanged(SensorEvent event) {
 

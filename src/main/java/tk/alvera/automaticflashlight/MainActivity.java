@@ -559,6 +559,9 @@ public class MainActivity extends FragmentActivity implements RewardedVideoAdLis
   private BroadcastReceiver dataChangeReceiver = new BroadcastReceiver() {
     @Override
     public void onReceive(Context context, Intent intent) {
+      // Resume registers both receivers again, so the current registrations are dropped first.
+      unregisterReceiver(networkStateReceiver);
+      LocalBroadcastManager.getInstance(MainActivity.this).unregisterReceiver(this);
       Resume();
     }
   };

@@ -7,6 +7,9 @@ import android.app.Application;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.lang.reflect.Field;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
@@ -37,6 +40,13 @@ final class AppState {
         MainActivity.resumed = false;
         MyTileService.tile = null;
         MyTileService.startedFromTile = false;
+        try { // its one instance keeps the receivers of earlier tests' screens
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static void grantCameraAndFlash() {

@@ -164,11 +164,21 @@ public class BackgroundProcessTest {
         if (now.get(Calendar.HOUR_OF_DAY) == 0) {
             assertFalse(litInWindow("11:00 AM", "1:00 PM"));
         }
-        if (now.get(Calendar.HOUR) == 11) { // 12 o'clock ends before 11 o'clock
-            assertFalse(litInWindow("10:00 " + half, "12:00 " + half));
+        if (now.get(Calendar.HOUR) == 11) { // 12 o'clock comes before 11 o'clock in its half
+            assertTrue(litInWindow("12:00 " + half, "1:00 " + otherHalf));
         }
         assertTrue(litInWindow("12:00 " + half, "11:59 " + half));
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, flashMode());
+
+        assertFalse(litInWindow("12:00 " + otherHalf, "11:59 " + otherHalf)); // ends while lit
+        assertTrue(litInWindow("12:00 " + half, "11:59 " + half));
+        assertFalse(litInWindow("12:00 " + otherHalf, "11:59 " + otherHalf));
+        int hour = now.get(Calendar.HOUR_OF_DAY); // From later than Till: the window passes midnight
+        assertTrue(litInWindow(clock(hour >= 2 ? hour - 1 : 23), clock(hour >= 2 ? hour - 2 : hour + 1)));
+    }
+
+    private static String clock(int hourOfDay) {
+        return (hourOfDay % 12 == 0 ? 12 : hourOfDay % 12) + ":00 " + (hourOfDay < 12 ? "AM" : "PM");
     }
 
     private void battery(int level) {
@@ -213,5 +223,6 @@ public class BackgroundProcessTest {
         controller.destroy();
         assertTrue(shadowOf(camera).isReleased());
         assertNull(BackgroundProcess.camera);
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 }

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -124,6 +126,19 @@ public class MainActivityTest {
         clickYes(dialog);
         assertEquals(1, MainActivity.save.getInt("CountDownTimer", -1));
         assertEquals("Countdown timer set to: 1 minute", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void eachDataChangedBroadcastRefreshesTheScreenOnce() {
+        MainActivity.editor.putBoolean("BatteryCheckboxChecked", true).apply();
+        for (int i = 0; i < 3; i++) {
+            LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("data_changed"));
+            AppState.idle();
+        }
+        assertEquals(R.drawable.battery_green, imageOf(R.id.batteryButton));
+        int refreshes = 0; // each refresh stops the service to match the OFF switch
+        while (app.getNextStoppedService() != null) refreshes++;
+        assertEquals(3, refreshes);
     }
 
     @Test
