@@ -28,7 +28,7 @@ public class MyAppWidget extends AppWidgetProvider {
      */
     private void updateAppWidget(Context context, AppWidgetManager appWidgetManager,
                                 int appWidgetId) {
-        SharedPreferences save = context.getSharedPreferences("PREFS", 0);
+        SharedPreferences save = context.getSharedPreferences("PREFS", Context.MODE_PRIVATE);
 
         // A null static handle means BackgroundProcess has not set up in this process, so a stored
         // "on" flag is stale. It is cleared before it chooses the icon.
@@ -77,7 +77,7 @@ public class MyAppWidget extends AppWidgetProvider {
 
         if ("click".equals(intent.getAction())) {
 
-            SharedPreferences save = context.getSharedPreferences("PREFS", 0);
+            SharedPreferences save = context.getSharedPreferences("PREFS", Context.MODE_PRIVATE);
             SharedPreferences.Editor saveData = save.edit();
 
             if (BackgroundProcess.save == null && save.getBoolean("SwitchOn", false)) {

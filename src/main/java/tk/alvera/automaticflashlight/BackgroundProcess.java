@@ -92,7 +92,7 @@ public class BackgroundProcess extends Service {
                 // broadcast.
                 if (latestNotification != 0) {
                     latestNotification = 0;
-                    if (Build.VERSION.SDK_INT < 26)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                         notificationManager.notify(1, getServiceNotification("Disabled", "Battery level is below 20%"));
                     else
                         notificationManager.notify(1, getNotification_O("Disabled", "Battery level is below 20%"));
@@ -101,7 +101,7 @@ public class BackgroundProcess extends Service {
             else {
                 if (latestNotification != 1) {
                     latestNotification = 1;
-                    if (Build.VERSION.SDK_INT < 26)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                         notificationManager.notify(1, getServiceNotification("On", "Automatic Flashlight has been activated."));
                     else
                         notificationManager.notify(1, getNotification_O("On", "Automatic Flashlight has been activated."));
@@ -132,7 +132,7 @@ public class BackgroundProcess extends Service {
         ProximitySensor();
         LightSensor();
 
-        save = getSharedPreferences("PREFS", 0);
+        save = getSharedPreferences("PREFS", MODE_PRIVATE);
 
         time = LoadCountDownTime();
         UpdateTile(STATE_ACTIVE);
@@ -164,7 +164,7 @@ public class BackgroundProcess extends Service {
         Intent intent2 = new Intent(this, BackgroundProcess.class);
         intent2.putExtra("FlashOff", true);
 
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return new Notification.Builder(this).setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT))
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle("Automatic Flashlight " + status)
@@ -185,7 +185,7 @@ public class BackgroundProcess extends Service {
      */
     private Notification getNotification_O(String status, String text) {
 
-        if (Build.VERSION.SDK_INT < 26)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             return null;
 
         NotificationManager notifManager=
@@ -580,7 +580,7 @@ public class BackgroundProcess extends Service {
         int hour = mcurrentTime.get(Calendar.HOUR);
         int minute = mcurrentTime.get(Calendar.MINUTE);
         int m = mcurrentTime.get(Calendar.AM_PM);
-        String curTime = hour + ":" + minute + " " + (m == 0 ? "AM" : "PM");
+        String curTime = hour + ":" + minute + " " + (m == Calendar.AM ? "AM" : "PM");
         return curTime;
     }
 

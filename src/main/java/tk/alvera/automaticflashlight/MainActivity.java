@@ -99,7 +99,7 @@ public class MainActivity extends FragmentActivity implements RewardedVideoAdLis
     mAdView = (AdView) findViewById(R.id.adView);
     LoadAds();
 
-    save = getSharedPreferences("PREFS", 0);
+    save = getSharedPreferences("PREFS", MODE_PRIVATE);
     editor = save.edit();
 
     // A null BackgroundProcess.save is treated as "service not running", so a stored ON state left

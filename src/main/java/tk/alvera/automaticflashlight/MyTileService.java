@@ -34,7 +34,7 @@ public class MyTileService extends TileService {
     //Obtain quick settings tile.
     tile = getQsTile();
 
-    SharedPreferences prefs = getSharedPreferences("PREFS", 0);
+    SharedPreferences prefs = getSharedPreferences("PREFS", MODE_PRIVATE);
     // A null BackgroundProcess.save means the service is not running, so a stale ON is cleared
     // before the tile shows it.
     if (BackgroundProcess.save == null && prefs.getBoolean("SwitchOn", false)) {
@@ -57,7 +57,7 @@ public class MyTileService extends TileService {
 
   @Override
   public void onTileRemoved() {
-    SharedPreferences prefs = getSharedPreferences("PREFS", 0);
+    SharedPreferences prefs = getSharedPreferences("PREFS", MODE_PRIVATE);
     // Removing the tile stops the flashlight only if the tile started it.
     if (startedFromTile && prefs.getBoolean("SwitchOn", false)) {
       //Turn off flashlight.
@@ -93,7 +93,7 @@ public class MyTileService extends TileService {
       return;
     }
 
-    SharedPreferences prefs = getSharedPreferences("PREFS", 0);
+    SharedPreferences prefs = getSharedPreferences("PREFS", MODE_PRIVATE);
     SharedPreferences.Editor editor = prefs.edit();
 
     //This will check if the camera permission is currently active or not.

@@ -82,7 +82,7 @@ public class PickTime extends AppCompatActivity {
         tillTime = save.getString("TillTime","");
 
         // Shift the label and picker on devices below API 24
-        if(Build.VERSION.SDK_INT < 24) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             // Pixel offsets applied once per creation, before layout. getY() may still be 0 here.
             stateTextView.setY(stateTextView.getY() - 50);
             timePicker.setY(timePicker.getY() + 100);
