@@ -87,16 +87,16 @@ public class MainActivity extends FragmentActivity implements RewardedVideoAdLis
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_main);
 
-    time1 = (TextView) findViewById(R.id.Time1);
-    time2 = (TextView) findViewById(R.id.Time2);
-    customTime = (CheckBox) findViewById(R.id.CustomTime);
-    lightningSwitch = (ImageView) findViewById(R.id.lightningImageView);
-    batteryButton = (ImageView) findViewById(R.id.batteryButton);
-    settingsButton = (ImageView) findViewById(R.id.settingsButton);
-    fromImageView = (ImageView) findViewById(R.id.fromImageView);
-    tillImageView = (ImageView) findViewById(R.id.tillImageView);
-    clockButton = (ImageView) findViewById(R.id.clockButton);
-    mAdView = (AdView) findViewById(R.id.adView);
+    time1 = findViewById(R.id.Time1);
+    time2 = findViewById(R.id.Time2);
+    customTime = findViewById(R.id.CustomTime);
+    lightningSwitch = findViewById(R.id.lightningImageView);
+    batteryButton = findViewById(R.id.batteryButton);
+    settingsButton = findViewById(R.id.settingsButton);
+    fromImageView = findViewById(R.id.fromImageView);
+    tillImageView = findViewById(R.id.tillImageView);
+    clockButton = findViewById(R.id.clockButton);
+    mAdView = findViewById(R.id.adView);
     LoadAds();
 
     save = getSharedPreferences("PREFS", MODE_PRIVATE);
@@ -338,7 +338,7 @@ public class MainActivity extends FragmentActivity implements RewardedVideoAdLis
   }
 
   private void Toggle() {
-    ((ImageView) findViewById(R.id.lightningImageView)).setOnClickListener(new View.OnClickListener() {
+    findViewById(R.id.lightningImageView).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         // Checked before permission, so devices without a flash are never asked for camera access.

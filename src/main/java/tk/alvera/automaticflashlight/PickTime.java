@@ -63,16 +63,16 @@ public class PickTime extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pick_time);
 
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
 
-        stateTextView = (TextView)findViewById(R.id.state);
+        stateTextView = findViewById(R.id.state);
         // Without the extra this screen edits the Till time.
         isFromTime = getIntent().getBooleanExtra("fromTime",false);
         stateTextView.setText(isFromTime ? "From: ":"Till: ");
 
-        timePicker = (TimePicker) findViewById(R.id.timePicker);
+        timePicker = findViewById(R.id.timePicker);
 
-        buttonBgColor = (ImageView) findViewById(R.id.buttonBgColor);
+        buttonBgColor = findViewById(R.id.buttonBgColor);
 
         SharedPreferences save = getSharedPreferences("PREFS",MODE_PRIVATE);
 
