@@ -229,8 +229,7 @@ public class BackgroundProcess extends Service {
             data.apply();
             // The local broadcast is sent only while MainActivity is resumed.
             if (MainActivity.resumed) {
-                Intent i = new Intent("data_changed");
-                LocalBroadcastManager.getInstance(context).sendBroadcast(i);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("data_changed"));
             }
             Toast.makeText(context, "Automatic Flashlight: OFF", Toast.LENGTH_SHORT).show();
             // This intent names this service's component, so it stops this service, and onDestroy
@@ -391,11 +390,10 @@ public class BackgroundProcess extends Service {
             return;
         }
 
-        String time1 = getSystemTime();
-        String[] splt1 = time1.split(":"); // splt[0] HOURS and splt[1] contains the MINUTES
+        String[] splt1 = getSystemTime().split(":"); // splt[0] HOURS and splt[1] contains the MINUTES
         String[] splt2 = splt1[1].split(" "); //separate minutes from am/pm MINUTES = splt2[0] am/pm = splt2[1]
-        Integer SystemHours = Integer.parseInt(splt1[0]);
-        Integer SystemMinutes = Integer.parseInt(splt2[0]);
+        int SystemHours = Integer.parseInt(splt1[0]);
+        int SystemMinutes = Integer.parseInt(splt2[0]);
 
         if (SystemMinutes == lastSystemTimeMinute) {
             return;
@@ -412,17 +410,17 @@ public class BackgroundProcess extends Service {
         String TillTime = save.getString("TillTime", "");
 
         String[] temp = FromTime.split(":"); // hours and minutes
-        Integer FromHours = Integer.parseInt(temp[0]) % 12; // 12 AM is hour 0, 12 PM hour 12
+        int FromHours = Integer.parseInt(temp[0]) % 12; // 12 AM is hour 0, 12 PM hour 12
         String[] temp1 = temp[1].split(" "); // temp1[0] contains minutes FromTime and am/pm contains temp1[1]
-        Integer FromMinutes = Integer.parseInt(temp1[0]);
+        int FromMinutes = Integer.parseInt(temp1[0]);
         if (temp1[1].equals("PM")) {
             FromHours += 12; //in 24 hour mode
         }
 
         temp = TillTime.split(":");
-        Integer TillHours = Integer.parseInt(temp[0]) % 12; // 12 AM is hour 0, 12 PM hour 12
+        int TillHours = Integer.parseInt(temp[0]) % 12; // 12 AM is hour 0, 12 PM hour 12
         temp1 = temp[1].split(" "); // temp1[0] contains minutes TillTime and am/pm contains temp1[1]
-        Integer TillMinutes = Integer.parseInt(temp1[0]);
+        int TillMinutes = Integer.parseInt(temp1[0]);
         if (temp1[1].equals("PM")) {
             TillHours += 12; //in 24 hour mode
         }
@@ -580,8 +578,7 @@ public class BackgroundProcess extends Service {
         int hour = mcurrentTime.get(Calendar.HOUR);
         int minute = mcurrentTime.get(Calendar.MINUTE);
         int m = mcurrentTime.get(Calendar.AM_PM);
-        String curTime = hour + ":" + minute + " " + (m == Calendar.AM ? "AM" : "PM");
-        return curTime;
+        return hour + ":" + minute + " " + (m == Calendar.AM ? "AM" : "PM");
     }
 
     private void TurnOnFlash() {
