@@ -570,9 +570,9 @@ public class MainActivity extends FragmentActivity implements RewardedVideoAdLis
     @Override
     public void onReceive(Context context, Intent intent) {
       ConnectivityManager conn = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-      NetworkInfo wifi = conn.getActiveNetworkInfo();
+      NetworkInfo activeNetwork = conn.getActiveNetworkInfo();
       // Ads reload only on a connected Wi-Fi or mobile network.
-      if (wifi != null && wifi.isConnected() && (wifi.getType() == ConnectivityManager.TYPE_WIFI || wifi.getType() == ConnectivityManager.TYPE_MOBILE)) {
+      if (activeNetwork != null && activeNetwork.isConnected() && (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI || activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE)) {
         LoadAds();
         // The 5000 ms delay gives the new interstitial time to load. It is shown only if automatic
         // mode is on and no interstitial has been shown yet.

@@ -162,11 +162,11 @@ public class PickTime extends AppCompatActivity {
     }
 
     public void ShareButtonClick(View v) {
-        final Intent emailIntent = new Intent(Intent.ACTION_SEND);
-        emailIntent.setType("text/plain");
-        emailIntent.putExtra(Intent.EXTRA_TEXT,"Looking for an app that turns on your device's flashlight automatically in the dark? Download Automatic Flashlight: "
+        final Intent shareIntent = new Intent(Intent.ACTION_SEND);
+        shareIntent.setType("text/plain");
+        shareIntent.putExtra(Intent.EXTRA_TEXT,"Looking for an app that turns on your device's flashlight automatically in the dark? Download Automatic Flashlight: "
                 + "https://play.google.com/store/apps/details?id=tk.alvera.automaticflashlight");
-        startActivity(Intent.createChooser(emailIntent, "Share link!"));
+        startActivity(Intent.createChooser(shareIntent, "Share link!"));
     }
 
     public void RateButtonClick(View v) {
