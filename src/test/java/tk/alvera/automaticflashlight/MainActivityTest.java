@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.ImageView;
 
 import org.junit.Before;
@@ -143,7 +142,7 @@ public class MainActivityTest {
 
     @Test
     public void customTimeClickIsStored() {
-        ((CheckBox) activity.findViewById(R.id.CustomTime)).performClick();
+        activity.findViewById(R.id.CustomTime).performClick();
         assertTrue(MainActivity.save.getBoolean("CustomTimeChecked", false));
     }
 }
