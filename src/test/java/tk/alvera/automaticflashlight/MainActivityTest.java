@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -71,7 +72,7 @@ public class MainActivityTest {
 
     @Test
     public void switchWithoutAFlashChangesNothing() {
-        shadowOf(activity.getPackageManager()).setSystemFeature("android.hardware.camera.flash", false);
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, false);
         activity.findViewById(R.id.lightningImageView).performClick();
         assertEquals("The device in use does not have a flashlight.", ShadowToast.getTextOfLatestToast());
         assertFalse(MainActivity.save.getBoolean("SwitchOn", false));
